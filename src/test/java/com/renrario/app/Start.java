@@ -38,9 +38,9 @@ public class Start {
         return (ActivityController<MainActivity>) Robolectric.buildActivity(main, launcher).setup();
     }
 
-    /** Hands a data push to the messaging service, as the Firebase SDK does. */
-    static RemoteMessage push(Bundle data) {
-        data.putLong("google.sent_time", System.currentTimeMillis());
+    /** Hands a data push, sent at sentTime, to the messaging service, as the Firebase SDK does. */
+    static RemoteMessage push(Bundle data, long sentTime) {
+        data.putLong("google.sent_time", sentTime);
         RemoteMessage message = new RemoteMessage(data);
         Robolectric.setupService(RenrarioMessagingService.class).onMessageReceived(message);
         return message;
@@ -59,7 +59,7 @@ public class Start {
             .forEach(k -> data.putString(k.substring(5), System.getProperty(k)));
         if (data.isEmpty()) return;
         main.pause().stop();
-        push(data);
+        push(data, System.currentTimeMillis());
         System.out.println("Notifications after the push:");
         for (StatusBarNotification s : nm.getActiveNotifications()) {
             Notification n = s.getNotification();
