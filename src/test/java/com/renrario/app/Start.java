@@ -29,13 +29,17 @@ import org.robolectric.android.controller.ActivityController;
 public class Start {
 
     /** Starts the activity that the manifest's launcher intent names. */
-    @SuppressWarnings("unchecked")
     static ActivityController<MainActivity> launch() throws Exception {
-        ShadowServiceWorkerController.installWebView();
         Context app = RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> main = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        return (ActivityController<MainActivity>) Robolectric.buildActivity(main, launcher).setup();
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Starts the activity that the intent names, as Android does. */
+    @SuppressWarnings("unchecked")
+    static ActivityController<MainActivity> launch(Intent intent) throws Exception {
+        ShadowServiceWorkerController.installWebView();
+        Class<? extends Activity> main = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return (ActivityController<MainActivity>) Robolectric.buildActivity(main, intent).setup();
     }
 
     /** Hands a data push, sent at sentTime, to the messaging service, as the Firebase SDK does. */
