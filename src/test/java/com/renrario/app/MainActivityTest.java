@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -76,7 +77,7 @@ public class MainActivityTest {
         return shadowOf(ringing().contentIntent).getSavedIntent();
     }
 
-    private android.app.Notification ringing() {
+    private Notification ringing() {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(CallNotifier.ID_CALL);
     }
 
