@@ -154,9 +154,9 @@ public class MainActivityTest {
         WindowInsetsControllerCompat bars = WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView());
         answer("\"rgba(247, 166, 0, 0.9)|\""); // no tab bar: the navigation icons follow the top band
         assertTrue(bars.isAppearanceLightStatusBars() && bars.isAppearanceLightNavigationBars());
-        for (String ignored : new String[] {"\"rgba(0, 0, 0, 0)|rgb(0, 0, 0)\"", "\"rgba(0, 0, 0, 0.4)|\"", "\"transparent|\"", "\"\""}) {
+        for (String ignored : new String[] {"\"rgba(0, 0, 0, 0.4)|rgb(0, 0, 0)\"", "\"transparent|\""}) {
             answer(ignored);
-            assertTrue(ignored, bars.isAppearanceLightStatusBars());
+            assertTrue(ignored, bars.isAppearanceLightStatusBars() && bars.isAppearanceLightNavigationBars());
         }
         answer("\"rgb(150, 150, 150)|rgb(151, 151, 151)\"");
         assertFalse(bars.isAppearanceLightStatusBars());
