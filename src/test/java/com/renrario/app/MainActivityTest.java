@@ -71,6 +71,10 @@ public class MainActivityTest {
         answer(pageAnswer);
     }
 
+    private WindowInsetsControllerCompat bars() {
+        return WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView());
+    }
+
     /** The intent of the call notification's tap. */
     private Intent callTap() {
         CallNotifier.showIncoming(app, "Léa", "", "42", 30000);
@@ -127,7 +131,7 @@ public class MainActivityTest {
     @Test
     public void systemBarsFollowThePageWhileVisible() throws Exception {
         start(null);
-        WindowInsetsControllerCompat bars = WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView());
+        WindowInsetsControllerCompat bars = bars();
         assertTrue(bars.isAppearanceLightStatusBars()); // a light system theme: dark icons
         assertTrue(web.getLastEvaluatedJavascript().contains("getElementById"));
         answer("\"rgb(23, 29, 37)|rgb(255, 255, 255)\"");
@@ -145,13 +149,13 @@ public class MainActivityTest {
     @Config(qualifiers = "night")
     public void aDarkSystemThemeStartsWithLightIcons() throws Exception {
         start(null);
-        assertFalse(WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView()).isAppearanceLightStatusBars());
+        assertFalse(bars().isAppearanceLightStatusBars());
     }
 
     @Test
     public void pageColoursAreReadAsTheyShow() throws Exception {
         start(null);
-        WindowInsetsControllerCompat bars = WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView());
+        WindowInsetsControllerCompat bars = bars();
         answer("\"rgba(247, 166, 0, 0.9)|\""); // no tab bar: the navigation icons follow the top band
         assertTrue(bars.isAppearanceLightStatusBars() && bars.isAppearanceLightNavigationBars());
         for (String ignored : new String[] {"\"rgba(0, 0, 0, 0.4)|rgb(0, 0, 0)\"", "\"transparent|\""}) {
