@@ -81,7 +81,7 @@ public class MainActivity extends BridgeActivity {
         // find their channel.
         CallNotifier.ensureChannels(this);
         // On Android 15+ (API 35) let the content draw edge-to-edge; the page owns the insets there.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         }
         initialBars();
@@ -221,7 +221,7 @@ public class MainActivity extends BridgeActivity {
             c.setAppearanceLightNavigationBars(navLight);
         }
         // Android 15+ ignores these deprecated colour setters (edge-to-edge); on 14 and below they still tint.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             getWindow().setStatusBarColor(statusColor);
             getWindow().setNavigationBarColor(Color.TRANSPARENT);
         }
