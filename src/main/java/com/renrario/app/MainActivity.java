@@ -192,7 +192,7 @@ public class MainActivity extends BridgeActivity {
         boolean dark = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         // In dark mode, light icons sit on an opaque dark status bar; in light mode, dark icons
         // sit on white.
-        applyBars(/* statusLight= */ !dark, /* navLight= */ !dark, dark ? 0xFF171D25 : 0xFFFFFFFF);
+        applyBars(/* statusLight= */ !dark, /* navLight= */ !dark, dark ? 0xFF171D25 : Color.WHITE);
     }
 
     /** Read the page's live top-band + tab-bar colours and recolour the system bars to match. */
