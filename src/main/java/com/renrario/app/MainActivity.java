@@ -281,9 +281,9 @@ public class MainActivity extends BridgeActivity {
         ViewCompat.requestApplyInsets(content);
     }
 
-    /** Wire the WebView download listener once → downloads land in the system Downloads + a notification. */
     private boolean downloadsReady = false;
 
+    /** Wire the WebView download listener once → downloads land in the system Downloads + a notification. */
     private void setupDownloads() {
         // downloadsReady is set only once a WebView exists, so a start before that simply tries
         // again on the next onStart.
